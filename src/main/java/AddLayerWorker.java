@@ -21,7 +21,7 @@ public class AddLayerWorker implements Runnable
       Index	ind;
       ind = new Index(fname);
       ind.mount(!ConfigDB.getFastBoot());
-      if (FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+ind.getModel()+"\\"+ind.getDataIndexFile()))
+      if (FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+ind.getModel()+"/"+ind.getDataIndexFile()))
         layer.addElement(ind);
       else Log.error("orphan index "+ind.getLayer()+"/"+ind.getModel()+"/"+FileUtil.getFileName(ind.getFileName())+".geo");
       }

@@ -73,7 +73,7 @@ public class ConfigDB
 
    public static String getPoolDir()
       {
-      return GeoMapServer.app.getDataDir()+ "\\pool";
+      return GeoMapServer.app.getDataDir()+ "/pool";
       }
 
    public static String getTempDir()
@@ -84,7 +84,7 @@ public class ConfigDB
 
    public static String getServerLogDir()
      {
-     return GeoMapServer.app.getDataDir()+"\\logs\\serverlogs";
+     return GeoMapServer.app.getDataDir()+"/logs/serverlogs";
      }
 
 
@@ -92,7 +92,7 @@ public class ConfigDB
    public static String getBinDir()
       {
       String temp_dir = getOption("BIN_DIR");
-      if (temp_dir == null) return getSystemDir()+"\\bin";
+      if (temp_dir == null) return getSystemDir()+"/bin";
       else		    return temp_dir;
       }
 
@@ -100,14 +100,14 @@ public class ConfigDB
    public static String getLayersDir()
       {
       String s = getOption("LAYERS_DIR");
-      if (s == null) return getDataDir()+"\\layers";
+      if (s == null) return getDataDir()+"/layers";
       else	     return s;
       }
 
 
    public static String getViewsDir()
       {
-      return getUserDir()+"\\views";
+      return getUserDir()+"/views";
       }
 
    public static String getDebug()
@@ -193,7 +193,7 @@ public class ConfigDB
       {
       String stat_layers = getOption("STAT_LAYERS");
       if (stat_layers != null)
-        return ch.tormelia.util.StringUtil.toVector(stat_layers);
+        return StringUtil.toVector(stat_layers);
       return new Vector(0);
       }
 

@@ -23,10 +23,10 @@ public class FileUtil
       {
       if (FileUtil.fileExists(path)) return path;
       String pp = null;
-      if (path.startsWith("\\")) pp = path.substring(1); else pp = path;
-      String p = ConfigDB.getUserDir()+"\\"+pp;
+      if (path.startsWith("/")) pp = path.substring(1); else pp = path;
+      String p = ConfigDB.getUserDir()+"/"+pp;
       if (FileUtil.fileExists(p)) return p;
-      p = ConfigDB.getSystemDir()+"\\"+pp;
+      p = ConfigDB.getSystemDir()+"/"+pp;
       if (FileUtil.fileExists(p)) return p;
       return path;
       }
@@ -40,7 +40,7 @@ public class FileUtil
 	 {
 	 long rnum = r.nextLong();
 	 if (rnum < 0) continue;
-	 temp_dir = ConfigDB.getTempDir()+"\\"+rnum;
+	 temp_dir = ConfigDB.getTempDir()+"/"+rnum;
 	 File f 	= new File(temp_dir);
 	 if (f.exists()) continue;
 	 if (f.mkdir()) return temp_dir;
@@ -153,7 +153,7 @@ public class FileUtil
       String files[] = dir.list();
       for (int i=0; i<files.length; i++)
 	 {
-	 String fname = dname+"\\"+files[i];
+	 String fname = dname+"/"+files[i];
 	 File f2 = new File(fname);
 	 if (f2.isDirectory()) deleteDirectory(fname);
 	 else deleteFile(fname);
@@ -200,14 +200,14 @@ public class FileUtil
 	 { Log.syserr("directory "+tempDir+" does not exist"); return; }
       String   tempfiles[] = temp.list();
       for (int i=0; i<tempfiles.length; i++)
-	FileUtil.deleteFile(tempDir+"\\"+tempfiles[i]);
+	FileUtil.deleteFile(tempDir+"/"+tempfiles[i]);
       }
 
 
    public static boolean copyFile(String input, String output)
       {
       Log.debug("copy "+input+" "+output);
-      String command = ConfigDB.getBinDir()+"\\cp.exe -p "+input+" "+output;
+      String command = ConfigDB.getBinDir()+"/cp.exe -p "+input+" "+output;
       if (SysUtil.execSync(command)) return true;
       Log.error("unable to copy "+input+" "+output);
       return false;

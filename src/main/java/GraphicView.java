@@ -555,7 +555,7 @@ class GraphicView
         int ymin = (int)(y1 / gsize) * gsize;
         int xmax = (int)(x2 / gsize) * gsize;
         int ymax = (int)(y2 / gsize) * gsize;
-        String image_base = ConfigDB.getLayersDir() + "\\" + layer + "\\Raster\\";
+        String image_base = ConfigDB.getLayersDir() + "/" + layer + "/Raster/";
         for (int x = xmin; x <= xmax; x = x + gsize)
         {
             for (int y = ymin; y <= ymax; y = y + gsize)

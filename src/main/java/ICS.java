@@ -12,7 +12,7 @@ public class ICS {
 	}
 
 	private String buildCommand () {
-		String command = ConfigDB.getSystemDir () + "\\bin\\ics.exe";
+		String command = ConfigDB.getSystemDir () + "/bin/ics.exe";
 		// options are stored as alternating name/value pairs
 		Enumeration e = options.elements ();
 		while (e.hasMoreElements ()) {

@@ -106,11 +106,11 @@ public class Index {
 	}
 
 	public String getLayer() {
-		int ind = iname.lastIndexOf("\\");
+		int ind = iname.lastIndexOf("/");
 		String dir = iname.substring(0, ind);
-		ind = dir.lastIndexOf("\\");
+		ind = dir.lastIndexOf("/");
 		String dir2 = dir.substring(0, ind);
-		ind = dir2.lastIndexOf("\\");
+		ind = dir2.lastIndexOf("/");
 		String layer = dir2.substring(ind + 1);
 		return layer;
 	}
@@ -340,7 +340,7 @@ public class Index {
 		ClientIcon i = new ClientIcon();
 		String iconset = b.readString();
 		String icon = b.readString();
-		String iconfile = FileUtil.expandPath("symb\\" + iconset + "\\" + icon);
+		String iconfile = FileUtil.expandPath("symb/" + iconset + "/" + icon);
 		i.setIconFile(iconfile);
 		double x = b.readDouble();
 		i.setX(x);

@@ -18,12 +18,12 @@ public class MasterIndex
 			tp = new ThreadPool(ConfigDB.getIndexThreads());
 			String[] models = new File(dir).list();
 			for (int m = 0; m < models.length; m++) {
-				File f = new File(dir + "\\" + models[m]);
+				File f = new File(dir + "/" + models[m]);
 				if (f.isDirectory()) {
 					String[] indexes = f.list();
 					for (int i = 0; i < indexes.length; i++) {
 						if (FileUtil.getExtension(indexes[i]).equals("geo"))
-							tp.doWork(new AddLayerWorker(layer,dir +"\\" + models[m] + "\\" +indexes[i]));
+							tp.doWork(new AddLayerWorker(layer,dir +"/" + models[m] + "/" +indexes[i]));
 					}
 				}
 			}	
@@ -42,7 +42,7 @@ public class MasterIndex
 			Log.message("layer " + layers[i]);
 			Log.incNestLevel();			
 			Vector index = new Vector(20);
-			addLayerIndexes(index, layersDir + "\\" + layers[i]);
+			addLayerIndexes(index, layersDir + "/" + layers[i]);
 			root.put(layers[i], index);
 			Log.decNestLevel();
 		}
@@ -192,7 +192,7 @@ public class MasterIndex
 		String[] layers = new File(layersDir).list();
 		for (int i = 0; i < layers.length; i++) {
 			String layer = layers[i];			
-			String ifile = layersDir + "\\" + layer + "\\" + model + "\\" + dname + "_1.geo";
+			String ifile = layersDir + "/" + layer + "/" + model + "/" + dname + "_1.geo";
 			if ( FileUtil.fileExists(ifile)) {
 				Vector indexes = (Vector)root.get(layer);
 			  if (indexes == null)	{

@@ -42,24 +42,24 @@ public class PriceFunction {
   }
 
   private String getOutput() {
-    return temp_dir + "\\price.dat";
+    return temp_dir + "/price.dat";
   }
 
   private String getPolygonRate() {
-    return temp_dir + "\\polrate.dat";
+    return temp_dir + "/polrate.dat";
   }
 
   private String getPointRate() {
-    return temp_dir + "\\pntrate.dat";
+    return temp_dir + "/pntrate.dat";
   }
 
   private String getFiles() {
-    return temp_dir + "\\files.dat";
+    return temp_dir + "/files.dat";
   }
 
 
   private String getICSOpt() {
-    return temp_dir + "\\ics.opt";
+    return temp_dir + "/ics.opt";
   }
 
   private Vector getResult(String output) {
@@ -90,7 +90,7 @@ public class PriceFunction {
   }
 
   private Hashtable getOptions() {
-    String optfile = temp_dir + "\\price.opt";
+    String optfile = temp_dir + "/price.opt";
     Hashtable opts = new Hashtable(20);
     FileInputStream f = TextFile.open(optfile);
     if (f == null) return opts;
@@ -279,7 +279,7 @@ public class PriceFunction {
     FileUtil.appendLine(optfile, "point_rate " + getPointRate());
     FileUtil.appendLine(optfile, "files " + getFiles());
     FileUtil.appendLine(optfile, "temp_dir " + temp_dir);
-    FileUtil.appendLine(optfile, "log " + temp_dir + "\\price.log");
+    FileUtil.appendLine(optfile, "log " + temp_dir + "/price.log");
     FileUtil.appendLine(optfile, "output " + getOutput() );
     String prefix = (String )p.getParams().get("prefix");
     if (prefix == null) { prefix = ""; }
@@ -298,7 +298,7 @@ public class PriceFunction {
       results.addElement(getResult(getOutput()));
       results.addElement(getOptions());
     }
-    FileUtil.copyFile(temp_dir + "\\price.log", ConfigDB.getTempDir());
+    FileUtil.copyFile(temp_dir + "/price.log", ConfigDB.getTempDir());
     FileUtil.deleteDirectory(temp_dir);
     return results;
   }

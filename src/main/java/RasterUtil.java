@@ -77,13 +77,22 @@ class RasterUtil {
     return tenc.encode();
   }
 
-  private static BufferedImage makeBufferedImage(Image image, int imageType) {
+  static BufferedImage makeBufferedImage(Image image, int imageType) {
     if (!waitForImage(image)) return null;
     BufferedImage bimage =
        new BufferedImage(image.getWidth(null),image.getHeight(null),imageType);
     Graphics2D g2 = bimage.createGraphics();
     g2.drawImage(image,null,null);
     g2.dispose();
+    return bimage;
+  }
+
+  // the image as ARGB, its pixels of the colour rgb made transparent
+  static BufferedImage makeTransparent(Image image, int rgb) {
+    BufferedImage bimage = makeBufferedImage(image,BufferedImage.TYPE_INT_ARGB);
+    for (int x = 0; x < bimage.getWidth(); x++)
+      for (int y = 0; y < bimage.getHeight(); y++)
+        if (((bimage.getRGB(x,y) ^ rgb) & 0xFFFFFF) == 0) bimage.setRGB(x,y,0);
     return bimage;
   }
 

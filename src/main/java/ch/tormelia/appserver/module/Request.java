@@ -1,5 +1,8 @@
 package ch.tormelia.appserver.module;
 
+import ch.tormelia.io.SerialInputStream;
+import ch.tormelia.io.SerialOutputStream;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -131,9 +134,23 @@ public class Request {
      */
 
     public void parseInput(InputStream in) {
+        SerialInputStream i = new SerialInputStream(in);
+        port = (String) i.read();
+        reqid = ((Integer) i.read()).intValue();
+        sessionid = ((Long) i.read()).longValue();
+        arguments = (Vector) i.read();
     }
 
+    /**
+     * write the error id, the error message and the results
+     */
+
     public void marshalOutput(OutputStream out) {
+        SerialOutputStream o = new SerialOutputStream(out);
+        o.write(new Integer(error));
+        o.write(message);
+        o.write(results);
+        o.flush();
     }
 
     /**
