@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ch.tormelia.appserver.core.AppServerCore;
+import ch.tormelia.geoshop.server.IServerModel;
+import ch.tormelia.geoshop.server.IServerOrder;
+import ch.tormelia.geoshop.server.IServerProduct;
+import ch.tormelia.geoshop.server.IServerUser;
+import ch.tormelia.service.geomap.vector.VectorSession;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Prices through the host: layer "rates" holds the rate polygon A, 0/0 .. 100/100,
+// and the rate points P at 60/50 and 500/500.
+public class PriceTest {
+  static TestHost host;
+  static AppServerCore core;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    host = new TestHost();
+    new GeoWriter().begin(9, 1, 0, 1, "A", "").points(0, 0, 100, 0, 100, 100, 0, 100).i(0).end()
+        .begin(8, 2, 0, 1, "P", "").d(60).d(50).end()
+        .begin(8, 3, 0, 1, "P", "").d(500).d(500).end()
+        .write(host.data, "rates", "Rates", "tariff", 0, 0, 500, 500, true);
+    core = host.start();
+  }
+
+  static IServerOrder order(String priceFunction, String selectionPolygon) {
+    IServerProduct p = new IServerProduct();
+    p.setName("plan");
+    p.setRange(50, 0, 150, 100);
+    p.setPriceFunction(priceFunction);
+    Hashtable params = new Hashtable();
+    if (selectionPolygon != null) params.put("selection_polygon", selectionPolygon);
+    p.setParams(params);
+    IServerModel m = new IServerModel();
+    m.setTopicNames(new Vector(Arrays.asList("parcels")));
+    p.setModels(new Vector(Arrays.asList(m)));
+    IServerOrder o = new IServerOrder();
+    o.setUser("tester");
+    o.setProduct(p);
+    o.setUserDef(new IServerUser());
+    return o;
+  }
+
+  static Vector price(IServerOrder o) throws Exception {
+    return new VectorSession(host.url).calculatePrice(o);
+  }
+
+  @Test
+  public void priceFollowsTheRateAreaInTheExtentAndCountsThePointsInIt() throws Exception {
+    Vector result = price(order("plan.ics,rates", null));
+    assertEquals(Arrays.asList(Double.valueOf(50), "SFr", "A 5000.0", "P 1"), result.elementAt(0));
+    assertEquals(new Hashtable(), result.elementAt(1));
+    assertTrue(new File(host.dir, "temp/price.log").exists());
+    assertEquals(1, new File(host.dir, "temp").list().length); // its own temp dir is gone
+  }
+
+  @Test
+  public void selectionPolygonCutsInsteadOfTheExtent() throws Exception {
+    Vector result = price(order("plan.ics,rates", "50/0,100/0,100/100,50/0"));
+    assertEquals(Arrays.asList(Double.valueOf(25), "SFr", "A 2500.0", "P 1"), result.elementAt(0));
+  }
+
+  @Test
+  public void priceErrorsComeBackAsAnswers() throws Exception {
+    assertEquals(Arrays.asList(Double.valueOf(0), "SFr", "error in price function"), price(order(null, null)));
+    String system = core.getSystemDir();
+    core.setOption("AppServer", "SYSTEM_DIR", host.dir.getPath()); // no bin/ics.exe there
+    try {
+      Vector result = price(order("plan.ics,rates", null));
+      assertEquals(Arrays.asList(Double.valueOf(0), "SFr", "error in price function"), result.elementAt(0));
+      assertEquals(new Hashtable(), result.elementAt(1));
+    } finally {
+      core.setOption("AppServer", "SYSTEM_DIR", system);
+    }
+  }
+}
