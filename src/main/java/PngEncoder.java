@@ -1,11 +1,8 @@
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 //  Description: Writes an image as PNG; with alpha, the transparent colour
 //		 comes out transparent.
@@ -46,13 +43,7 @@ class PngEncoder {
       p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       p.setCompressionQuality(1.0f - compressionLevel / 9.0f);
       p.setProgressiveMode(interlace ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
-      ByteArrayOutputStream fo = new ByteArrayOutputStream(100000);
-      ImageOutputStream io = ImageIO.createImageOutputStream(fo);
-      w.setOutput(io);
-      w.write(null,new IIOImage(bimage,null,null),p);
-      io.close();
-      w.dispose();
-      return fo.toByteArray();
+      return RasterUtil.encode(w,p,bimage,null);
     } catch (Exception e) {
       Log.debug("pngEncode: "+e);
       return null;

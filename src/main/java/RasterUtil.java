@@ -9,7 +9,14 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URL;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageOutputStream;
 
 class RasterUtil {
   private static final Component sComponent = new Component() {};
@@ -94,6 +101,18 @@ class RasterUtil {
       for (int y = 0; y < bimage.getHeight(); y++)
         if (((bimage.getRGB(x,y) ^ rgb) & 0xFFFFFF) == 0) bimage.setRGB(x,y,0);
     return bimage;
+  }
+
+  // the image as the writer encodes it with its param and metadata
+  static byte[] encode(ImageWriter writer, ImageWriteParam param, BufferedImage bimage, IIOMetadata metadata)
+      throws IOException {
+    ByteArrayOutputStream fo = new ByteArrayOutputStream(100000);
+    ImageOutputStream io = ImageIO.createImageOutputStream(fo);
+    writer.setOutput(io);
+    writer.write(null,new IIOImage(bimage,null,metadata),param);
+    io.close();
+    writer.dispose();
+    return fo.toByteArray();
   }
 
   private static boolean waitForImage(Image image) {

@@ -1,7 +1,5 @@
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
@@ -11,7 +9,6 @@ import javax.imageio.plugins.tiff.GeoTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
-import javax.imageio.stream.ImageOutputStream;
 
 //  Description: Writes an image as TIFF with its resolution in dpi; given the
 //		 model range x1/y1 .. x2/y2 of the image, as GeoTIFF.
@@ -61,13 +58,7 @@ class TiffEncoder {
         char[] keys = { 1, 1, 0, 2, 1024, 0, 1, 1, 1025, 0, 1, 1 };
         d.addTIFFField(new TIFFField(gt.getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY),TIFFTag.TIFF_SHORT,keys.length,keys));
       }
-      ByteArrayOutputStream fo = new ByteArrayOutputStream(100000);
-      ImageOutputStream io = ImageIO.createImageOutputStream(fo);
-      w.setOutput(io);
-      w.write(null,new IIOImage(bimage,null,d.getAsMetadata()),p);
-      io.close();
-      w.dispose();
-      return fo.toByteArray();
+      return RasterUtil.encode(w,p,bimage,d.getAsMetadata());
     } catch (Exception e) {
       Log.debug("TiffEncoder: "+e);
       return null;
