@@ -58,9 +58,23 @@ public class PriceTest {
   public void priceFollowsTheRateAreaInTheExtentAndCountsThePointsInIt() throws Exception {
     Vector result = price(order("plan.ics,rates", null));
     assertEquals(Arrays.asList(Double.valueOf(50), "SFr", "A 5000.0", "P 1"), result.elementAt(0));
-    assertEquals(new Hashtable(), result.elementAt(1));
+    assertEquals(table("5000", "10000"), result.elementAt(1));
     assertTrue(new File(host.dir, "temp/price.log").exists());
     assertEquals(1, new File(host.dir, "temp").list().length); // its own temp dir is gone
+  }
+
+  static Hashtable table(String area, String fenceArea) {
+    Hashtable t = new Hashtable();
+    t.put("area", area);
+    t.put("fence_area", fenceArea);
+    return t;
+  }
+
+  @Test
+  public void functionWithoutModelPricesNoRateArea() throws Exception {
+    Vector result = price(order("plan.ics", null));
+    assertEquals(Arrays.asList(Double.valueOf(0), "SFr"), result.elementAt(0));
+    assertEquals(table("0", "10000"), result.elementAt(1));
   }
 
   @Test
