@@ -73,8 +73,6 @@ public class AppServerCore implements AppServer {
         Request r = new Request();
         r.setService(service);
         r.setEnv(new Hashtable());
-        r.setParams(new Hashtable());
-        r.setInputStream(ex.getRequestBody());
         try {
             r.parseInput(ex.getRequestBody());
             server.execute(r);
