@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -49,5 +50,22 @@ public class SerialTest {
     String text = "Och.tormelia.geoshop.server.IServerOrder\n{ORDER\nlater\nV1\nS1:}\nuser\nS2:ab\n}\n";
     SerialInputStream si = new SerialInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     assertEquals("ab", ((IServerOrder) si.read()).getUser());
+  }
+
+  public static class NotSerial {
+    static int made;
+
+    public NotSerial() { made++; }
+  }
+
+  @Test
+  public void objectOfAClassThatIsNoSerialIsNotCreated() {
+    String text = "O" + NotSerial.class.getName() + "\n{X\n}\n";
+    try {
+      new SerialInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).read();
+      fail("no error for a class that is no Serial");
+    } catch (ClassCastException e) {
+      assertEquals(0, NotSerial.made);
+    }
   }
 }

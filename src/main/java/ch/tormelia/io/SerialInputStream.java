@@ -79,7 +79,9 @@ public class SerialInputStream {
                     return h;
                 }
                 case 'O': {
-                    Serial s = (Serial) Class.forName(v).getDeclaredConstructor().newInstance();
+                    // only a Serial class is created, and none is initialized before that is known
+                    Class c = Class.forName(v, false, getClass().getClassLoader()).asSubclass(Serial.class);
+                    Serial s = (Serial) c.getDeclaredConstructor().newInstance();
                     readNextToken(); // "{name" of openComplexObject
                     return s.readFrom(this);
                 }

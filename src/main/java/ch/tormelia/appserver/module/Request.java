@@ -272,7 +272,8 @@ public class Request {
     public void setError(int errno) {
         switch (errno) {
             case OK:
-                return;
+                message = "";
+                break;
             case NETWORK_ERROR:
                 message = "network error";
                 break;
