@@ -51,7 +51,7 @@ public class FileUtil
    public static Date getDate(String fname)
       {
       File f 		= new File(fname);
-      if (f == null) return null;
+      if (!f.exists()) return null;
       return new Date(f.lastModified());
       }
 
@@ -125,12 +125,10 @@ public class FileUtil
 
    public static boolean appendLine(String fname, String line)
       {
-      try
+      try (FileOutputStream o = new FileOutputStream(fname, true))
 	 {
-     FileOutputStream o = new FileOutputStream(fname, true);
 	 o.write((line+"\r\n").getBytes());
 	 o.flush();
-	 o.close();
 	 return true;
 	 }
       catch (Exception e) { return false; }
@@ -167,7 +165,7 @@ public class FileUtil
       File   f 		= new File(fname);
       String name 	= f.getName();
       int   index 	= name.lastIndexOf(".");
-      if (index < 0) return name;
+      if (index < 0) return name.toLowerCase();
       return name.substring(0, index).toLowerCase();
       }
 
@@ -200,14 +198,15 @@ public class FileUtil
 	 { Log.syserr("directory "+tempDir+" does not exist"); return; }
       String   tempfiles[] = temp.list();
       for (int i=0; i<tempfiles.length; i++)
-	FileUtil.deleteFile(tempDir+"/"+tempfiles[i]);
+	if (new File(tempDir+"/"+tempfiles[i]).isDirectory()) FileUtil.deleteDirectory(tempDir+"/"+tempfiles[i]);
+	else FileUtil.deleteFile(tempDir+"/"+tempfiles[i]);
       }
 
 
    public static boolean copyFile(String input, String output)
       {
       Log.debug("copy "+input+" "+output);
-      String command = ConfigDB.getBinDir()+"/cp.exe -p "+input+" "+output;
+      String command[] = { ConfigDB.getBinDir()+"/cp.exe", "-p", input, output };
       if (SysUtil.execSync(command)) return true;
       Log.error("unable to copy "+input+" "+output);
       return false;
@@ -219,16 +218,16 @@ public class FileUtil
      try
 	{
 	int i;
-	char buffer[] = new char[255];
+	StringBuffer buffer = new StringBuffer(255);
 	int ch = 0;
 	for (i=0; true; i++)
 	   {
 	   ch = f.read();
 	   if (ch < 0) { if (i > 0) break; else return (String) null; }
 	   if (ch == '\n') break;
-	   buffer[i] = (char) ch;
+	   buffer.append((char) ch);
 	   }
-	return new String(buffer, 0, i);
+	return buffer.toString();
 	}
      catch (IOException e) { return (String) null; }
      }

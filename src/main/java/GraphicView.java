@@ -285,21 +285,29 @@ class GraphicView
             String background_color = (String)ips.get("background_color");
             ips.put("background_color", "transparent");
             ImageSession is = new ImageSession(p.getURL());
-            Vector results = is.getImage(s, width, height, ips, view, layers, null);
-            if (background_color != null)
+            Vector results;
+            try
             {
-                ips.put("background_color", background_color);
+                results = is.getImage(s, width, height, ips, view, layers, null);
+            }
+            finally
+            {
+                if (background_color != null)
+                    ips.put("background_color", background_color);
+                else
+                    ips.remove("background_color");
             }
             Image img = Toolkit.getDefaultToolkit().createImage((byte[])results.elementAt(0));
             mTracker.addImage(img, 1);
             mTracker.waitForID(1);
             Boolean has_info = (Boolean)results.elementAt(2);
-            graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, p.getAlpha()));
+            graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.abs(p.getAlpha())));
             graphics.drawImage(img, 0, 0, width, height, null);
             return has_info == null ? false : has_info.booleanValue();
         }
         catch (Exception e)
         {
+            Log.error("proxy " + p.getURL() + ": " + e);
             return false;
         }
     }
@@ -725,6 +733,10 @@ class GraphicView
             graphics.setColor(Color.red);
             graphics.drawString(txt, -wi / 2, hi / 4);
             graphics.setTransform(old);
+            // the labels below are drawn as before the watermark
+            hi = 12;
+            graphics.setFont(new Font("Arial", Font.PLAIN, hi));
+            graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
         }
         txt = ConfigDB.getWatermark2();
         if (!txt.equals(""))
@@ -763,10 +775,10 @@ class GraphicView
         graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
         graphics.setRenderingHints(h_default);
         String txt = "" + ((int)(modelWidth / 4)) + " " + ConfigDB.getUserUnits();
-        int wi = graphics.getFontMetrics().stringWidth(txt);
         int hi = 12;
         if (his != null)
             hi = Integer.parseInt(his);
+        int wi = graphics.getFontMetrics(new Font("Arial", Font.PLAIN, hi)).stringWidth(txt);
         int w = (int)(modelWidth / 4 * fw);
         int org_x, org_y;
         if (location.equals("ul") || (location.equals("")))

@@ -11,23 +11,26 @@ public class ICS {
 		options.add (value);
 	}
 
-	private String buildCommand () {
-		String command = ConfigDB.getSystemDir () + "/bin/ics.exe";
-		// options are stored as alternating name/value pairs
+	private String[] buildCommand () {
+		Vector command = new Vector (options.size () + 1);
+		command.add (ConfigDB.getSystemDir () + "/bin/ics.exe");
+		// options are stored as alternating name/value pairs; an empty value is no argument
 		Enumeration e = options.elements ();
 		while (e.hasMoreElements ()) {
 			String name = (String) e.nextElement ();
 			String value = (String) e.nextElement ();
-			command = command + " -" + name + " " + value;
+			command.add ("-" + name);
+			if (!value.equals ("")) command.add (value);
 		}
-		return command;
+		return (String[]) command.toArray (new String[0]);
 	}
 
 	public boolean run () {
 		if (options == null) return false;
 		setOpt ("ics_dir", ConfigDB.getUserDir ());
 		setOpt ("silent", "");
-
-		return SysUtil.execSync (this.buildCommand ());
+		String[] command = this.buildCommand ();
+		options = null; // an ICS runs once: its options are not given again
+		return SysUtil.execSync (command);
 	}
 }

@@ -34,6 +34,7 @@ class RasterUtil {
       fo = null;
       return b;
     } catch (Exception e) {
+      Log.error("saveJPEG: "+e);
       try {
         if (fo!=null) fo.close(); 
       } catch (Exception ee) {}
@@ -56,6 +57,7 @@ class RasterUtil {
       fo = null;
       return b;
     } catch (Exception e) {
+      Log.error("saveGIF: "+e);
       try {
         if (fo!=null) fo.close(); 
       } catch (Exception ee) {}
@@ -97,6 +99,7 @@ class RasterUtil {
   // the image as ARGB, its pixels of the colour rgb made transparent
   static BufferedImage makeTransparent(Image image, int rgb) {
     BufferedImage bimage = makeBufferedImage(image,BufferedImage.TYPE_INT_ARGB);
+    if (bimage == null) return null;
     for (int x = 0; x < bimage.getWidth(); x++)
       for (int y = 0; y < bimage.getHeight(); y++)
         if (((bimage.getRGB(x,y) ^ rgb) & 0xFFFFFF) == 0) bimage.setRGB(x,y,0);
@@ -108,10 +111,13 @@ class RasterUtil {
       throws IOException {
     ByteArrayOutputStream fo = new ByteArrayOutputStream(100000);
     ImageOutputStream io = ImageIO.createImageOutputStream(fo);
-    writer.setOutput(io);
-    writer.write(null,new IIOImage(bimage,null,metadata),param);
-    io.close();
-    writer.dispose();
+    try {
+      writer.setOutput(io);
+      writer.write(null,new IIOImage(bimage,null,metadata),param);
+    } finally {
+      io.close();
+      writer.dispose();
+    }
     return fo.toByteArray();
   }
 

@@ -1,12 +1,12 @@
 public class SysUtil {
 
-	// runs the command and waits for it: true on exit status 0
-	static public boolean execSync (String command) {
+	// runs the command, given as its argument list, and waits for it: true on exit status 0
+	static public boolean execSync (String[] command) {
 		try {
-			Process p = new ProcessBuilder (command.trim ().split ("\\s+")).inheritIO ().start ();
+			Process p = new ProcessBuilder (command).inheritIO ().start ();
 			return p.waitFor () == 0;
 		} catch (Exception e) {
-			Log.error ("unable to execute " + command, e);
+			Log.error ("unable to execute " + String.join (" ", command), e);
 			return false;
 		}
 	}

@@ -24,16 +24,16 @@ class TextFile {
 
   public static String readln(FileInputStream f) {
     try {
-      char[] buffer=new char[2048];
-      int ch=0,i=0;
+      StringBuffer buffer=new StringBuffer(2048);
+      int ch=0;
       for (;;) {
         ch=f.read();
         if (ch<0) {
-       if (i>0) return eliminateNewLine(new String(buffer,0,i));
+       if (buffer.length()>0) return eliminateNewLine(buffer.toString());
        else return (String)null;
         }
-        if (ch=='\n') return eliminateNewLine(new String(buffer,0,i));
-        else buffer[i++]=(char)ch;
+        if (ch=='\n') return eliminateNewLine(buffer.toString());
+        else buffer.append((char)ch);
       }
     } catch (IOException e) {
       return (String)null;
@@ -48,10 +48,14 @@ class TextFile {
     }
   }
 
-  public static void writeln(FileOutputStream f, String buffer) {
+  // false where the line could not be written
+  public static boolean writeln(FileOutputStream f, String buffer) {
     try {
       f.write((buffer + "\r\n").getBytes());
-    } catch (Exception e) {}
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   public static void close(FileInputStream f) {

@@ -36,7 +36,8 @@ public class ImageTest {
     ImageIO.write(filled(9, 0x00FFFF), "png", new File(host.dir, "user/symb/set1/pin.png"));
     new GeoWriter().begin(7, 20, 0, 1, "", "").i(50).s("p").points(0, 0, 200, 0, 200, 200).i(0).end()
         .write(host.data, "ortho", "Ortho", "aerial", 0, 0, 200, 200, true);
-    host.start("GeoMapServer.HIGHLIGHT_COLOR=0,255,0,1.0");
+    host.start("GeoMapServer.HIGHLIGHT_COLOR=0,255,0,1.0", "GeoMapServer.WATERMARK=DEMO",
+        "GeoMapServer.WATERMARK2=(c) tormelia");
   }
 
   static BufferedImage filled(int size, int rgb) {
@@ -46,13 +47,17 @@ public class ImageTest {
   }
 
   static Vector image(String url, IServerSelection sel, Hashtable ips, String... layerNames) throws Exception {
+    ips.put("no_annotations", "ON");
+    return annotatedImage(url, sel, ips, layerNames);
+  }
+
+  static Vector annotatedImage(String url, IServerSelection sel, Hashtable ips, String... layerNames) throws Exception {
     Vector layers = new Vector();
     for (String name : layerNames) {
       Hashtable layer = new Hashtable();
       layer.put("name", name);
       layers.add(layer);
     }
-    ips.put("no_annotations", "ON");
     return new ImageSession(url).getImage(sel, 200, 200, ips, null, layers, "tester");
   }
 
@@ -131,6 +136,15 @@ public class ImageTest {
     assertEquals(0x00FF00, rgb(decode(image(host.url, sel, ips("image_format", "png"), "base")), 150, 50));
     sel.setQuery(ips("highlight_color", "0,0,255,1.0"));
     assertEquals(0x0000FF, rgb(decode(image(host.url, sel, ips("image_format", "png"), "base")), 150, 50));
+  }
+
+  @Test
+  public void secondWatermarkAfterTheWatermarkIsSmallAndOpaque() throws Exception {
+    BufferedImage b = decode(annotatedImage(host.url, selection("base"), ips("image_format", "png"), "base"));
+    int black = 0; // in the white box of 14 pixels at the lower right
+    for (int x = 120; x < 200; x++) for (int y = 186; y < 200; y++) if (rgb(b, x, y) == 0) black++;
+    assertTrue("black pixels: " + black, black > 10);
+    assertEquals(0xFFFFFF, rgb(b, 199, 185)); // above the box
   }
 
   @Test
