@@ -33,10 +33,10 @@ public class ClientPolyline extends ClientGraphics
 	 {
 	 String cs = (String) v.elementAt(i);
 	 int index = cs.indexOf("/");
-	 if (index < 0) return;
+	 if (index < 0) throw new IllegalArgumentException("invalid point "+cs);
 	 try { x[i] = Double.valueOf(cs.substring(0, index)).doubleValue();
 	       y[i] = Double.valueOf(cs.substring(index+1)).doubleValue();
-	     } catch (Exception e) { return; }
+	     } catch (NumberFormatException e) { throw new IllegalArgumentException("invalid point "+cs); }
 	 }
       v = null;
       }

@@ -44,7 +44,7 @@ public class ConfigDB
      {
      String host = ConfigDB.getOption("HOST");
      try { if (host == null) host = InetAddress.getLocalHost().getHostName(); }
-     catch (UnknownHostException e) {}
+     catch (UnknownHostException e) { host = "localhost"; }
      return host;
      }
 
@@ -232,7 +232,7 @@ public class ConfigDB
       catch (NumberFormatException e) 
           {
 	  Log.syserr("invalid MIN_AREA "+areas);
-	  return 0.1;
+	  return 0.001;
 	  }
       }
 

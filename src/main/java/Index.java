@@ -53,6 +53,7 @@ public class Index {
 
 	private void readHeader() throws IOException {
 		RandomAccessFile f = new RandomAccessFile(new File(iname), "r");
+		try {
 		f.seek(0);
 		maxI = f.readInt();
 		maxJ = f.readInt();
@@ -80,7 +81,9 @@ public class Index {
 		minY = f.readDouble();
 		maxX = f.readDouble();
 		maxY = f.readDouble();
-		f.close();
+		} finally {
+			f.close();
+		}
 	}
 
 	public String getTopicString() {
@@ -196,8 +199,9 @@ public class Index {
 			Log.error("unable to mount index " + iname);
 			Log.error(e.toString());
 			mounted = false;
+		} finally {
+			releaseWriteLock();
 		}
-		releaseWriteLock();
 	}
 
 	public void dismount() {
@@ -494,8 +498,9 @@ public class Index {
 		}
 
 		Vector objects = null;
+		RandomAccessFile f = null;
 		try {
-			RandomAccessFile f = new RandomAccessFile(getFileName(), "r");
+			f = new RandomAccessFile(getFileName(), "r");
 			int positions[] = new int[ConfigDB.getMaxObjects()];
 
 			double area = Math.abs((x2 - x1) * (y2 - y1));
@@ -541,12 +546,15 @@ public class Index {
 						objects.addElement(g);
 					lastpos = positions[i];
 				}
-			f.close();
 			positions = null;
 
 		} catch (Exception e) {
 			Log.error("Index.readObjects():", e);
 			objects = new Vector(1);
+		} finally {
+			try {
+				if (f != null) f.close();
+			} catch (IOException e) {}
 		}
 		return objects;
 	}
@@ -556,7 +564,7 @@ public class Index {
 	private synchronized void setWriteLock() {
 		while (writeLock == 1) {
 			try {
-				Thread.sleep(1000);
+				wait();
 			} catch (InterruptedException e) {
 				Log.error("setWriteLock() exception " + e);
 			}
@@ -564,12 +572,13 @@ public class Index {
 		writeLock = 1;
 	}
 
-	private void releaseWriteLock() {
+	private synchronized void releaseWriteLock() {
 		writeLock = 0;
+		notifyAll();
 	}
 
 	public synchronized void delete() {
-		writeLock = 0;
+		releaseWriteLock();
 		indexPages = (int[][]) null;
 		FileUtil.deleteFile(getFileName());
 		synchronized (messageLock) {

@@ -203,7 +203,7 @@ public class MasterIndex
 			  boolean found = false;
 			  for (int j = 0; j < indexes.size(); j++ )	{
 			    Index ind = (Index)indexes.elementAt(j);
-					if ( ind.getDataFile().toLowerCase().equals(dfile.toLowerCase())) {
+					if ( model.equalsIgnoreCase(ind.getModel()) && ind.getDataFile().toLowerCase().equals(dfile.toLowerCase())) {
 					  ind.mount(true);
 					  found = true;
 					  break;

@@ -62,16 +62,22 @@ public class PriceFunction {
     return temp_dir + "/ics.opt";
   }
 
+  // the price lines where no price comes
+  private Vector getErrorPrice() {
+    Vector result = new Vector(3);
+    result.add(new Double(0));
+    result.add("SFr");
+    result.add("error in price function");
+    return result;
+  }
+
   private Vector getResult(String output) {
     String buffer;
     FileInputStream f = TextFile.open(output);
     Vector result = new Vector(20);
     if (f == null) {
       Log.error("unable to find price.dat");
-      result.add(new Double(0));
-      result.add("SFr");
-      result.add("error in price function");
-      return result;
+      return getErrorPrice();
     }
     try {
       buffer = TextFile.readln(f);
@@ -84,7 +90,11 @@ public class PriceFunction {
         if (buffer == null) { break; }
         result.add(buffer);
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      // only the price on the first line can fail
+      Log.error("no price in price.dat: " + e);
+      result = getErrorPrice();
+    }
     TextFile.close(f);
     return result;
   }
@@ -175,7 +185,7 @@ public class PriceFunction {
       pg.append(pl.getX(), pl.getY());
       fence = new Area(pg.getPath1000());
     }
-    s.setPrefix(getPrefix(o));
+    if (getPrefix(o) != null) s.setPrefix(getPrefix(o));
     Vector models = new Vector(1);
     models.add(m);
     s.setParams(models);
@@ -222,6 +232,7 @@ public class PriceFunction {
 	        		 (pr.getX() > p.getMaxX()) ||
 	        		 (pr.getY() < p.getMinY()) ||
 	        		 (pr.getY() > p.getMaxY())   )	continue;
+	        if (selection_polygon != null && !fence.contains(pr.getX() * 1000, pr.getY() * 1000)) continue;
       		Integer val = (Integer) pntrate.get(pr.getRClass());
       		int ival;
       		if (val == null) {
@@ -242,9 +253,8 @@ public class PriceFunction {
     String pfunction = p.getPriceFunction();
     if (pfunction == null) {
       Log.error("no price function defined for product " + p.getName());
-      results.add(new Double(0));
-      results.add("SFr");
-      results.add("error in price function");
+      results.addElement(getErrorPrice());
+      results.addElement(new Hashtable(0));
       return results;
     }
     String pscript, pmodel;
@@ -288,11 +298,7 @@ public class PriceFunction {
     ics.setOpt("opt", optfile);
     if (!ics.run()) {
       Log.error("unable to execute price function");
-      Vector pi = new Vector(3);
-      pi.add(new Double(0));
-      pi.add("SFr");
-      pi.add("error in price function");
-      results.addElement(pi);
+      results.addElement(getErrorPrice());
       results.addElement(new Hashtable(0));
     } else {
       results.addElement(getResult(getOutput()));

@@ -87,7 +87,7 @@ public class VectorImpl  {
          VectorSession r = new VectorSession(remote_server);
          link = r.getFirstLink(s,x,y,oclass);
        } catch (Exception e) {
-         link="";
+         // a link found before stays
        }
      }
    } else if (oclass.equals("*")) {

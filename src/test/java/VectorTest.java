@@ -7,6 +7,7 @@ import ch.tormelia.service.geomap.vector.VectorException;
 import ch.tormelia.service.geomap.vector.VectorSession;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -19,6 +20,7 @@ public class VectorTest {
   static TestHost host;
   static VectorSession session;
   static File streets;
+  static File parks;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -29,6 +31,7 @@ public class VectorTest {
         .write(host.data, "base", "Vector", "city", 0, 0, 200, 200, true);
     streets = new GeoWriter().polygon(5, 0x0000FF, "road", "http://info/road", 0, 0, 50, 0, 50, 50)
         .write(host.data, "roads", "Vector", "streets", -100, -50, 50, 100, true);
+    parks = new GeoWriter().write(host.data, "zones", "Plan", "parks", 0, 0, 100, 100, true);
     host.start();
     session = new VectorSession(host.url);
   }
@@ -95,5 +98,23 @@ public class VectorTest {
     session.deleteIndexes("Vector", "streets.itf");
     assertFalse(streets.exists());
     assertNoIndexes(new Vector(Arrays.asList("roads")));
+  }
+
+  @Test(timeout = 20000)
+  public void mountAfterAFailedOneWorksAndMountsTheIndexOfTheAskedModel() throws Exception {
+    byte[] good = Files.readAllBytes(parks.toPath());
+    Files.write(parks.toPath(), new byte[] { -1, -1, -1, -1, 0, 0, 0, 1 }); // no header to read
+    try {
+      session.mountIndexes("Plan", "parks.itf");
+      fail("mount of an unreadable index");
+    } catch (VectorException e) {
+      Files.write(parks.toPath(), good);
+    }
+    session.mountIndexes("Plan", "parks.itf");
+    // a data file of the same name in the layer's other model
+    new GeoWriter().polygon(9, 0xFF0000, "park", "http://info/park", 0, 0, 50, 0, 50, 50, 0, 50)
+        .write(host.data, "zones", "Vector", "parks", 0, 0, 100, 100, true);
+    session.mountIndexes("Vector", "parks.itf");
+    assertEquals("http://info/park", session.getFirstLink(selection("zones"), 10, 10, "park"));
   }
 }
