@@ -36,9 +36,8 @@ public class HTTPCallClient {
 
     public Vector execute(Vector arguments) throws HTTPCallException {
         String url = server + "/" + service;
-        HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
@@ -61,8 +60,6 @@ public class HTTPCallClient {
             return results;
         } catch (IOException | RuntimeException e) {
             throw new HTTPCallException(NETWORK_ERROR, url + ": " + e);
-        } finally {
-            if (c != null) c.disconnect();
         }
     }
 
