@@ -42,7 +42,7 @@ public class RasterServer implements RequestServer
 	{
 	if (!r.getPort().equals("Client") || r.getRequestId() != 1)
 	   {
-	   r.setError(3, "unknown function "+r.getPort()+"("+r.getRequestId()+")");
+	   r.setError(INTERFACE_ERROR, "unknown function "+r.getPort()+"("+r.getRequestId()+")");
 	   return;
 	   }
 	Vector a = r.getArguments();
@@ -72,7 +72,7 @@ public class RasterServer implements RequestServer
 	   }
 	catch (IOException e)
 	   {
-	   r.setError(4, e.toString());
+	   r.setError(SERVER_ERROR, e.toString());
 	   }
 	}
 

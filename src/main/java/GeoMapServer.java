@@ -53,7 +53,7 @@ public class GeoMapServer implements RequestServer
 	   new ImageImpl().execute(r);
 	else if (r.getPort().equals(GeoMapServer.VectorPort))
 	   new VectorImpl().execute(r);
-	else r.setError(3, "unknown service "+r.getService());
+	else r.setError(INTERFACE_ERROR, "unknown service "+r.getService());
 	}
 
 

@@ -34,11 +34,11 @@ public class ImageImpl {
 				getImage (); r.setResults(results); break;
 			default:
 				Log.error ("ImageImpl(): unknown or depricated function " + reqid);
-				r.setError (3, "unknown or depricated function");
+				r.setError (Request.INTERFACE_ERROR, "unknown or depricated function");
 			}
 		} catch (Exception e) {
 			Log.error ("unable to execute geomap request " + reqid, e);
-			r.setError (1, e.toString());
+			r.setError (Request.UNKNOWN_ERROR, e.toString());
 		}
 	}
 

@@ -37,7 +37,7 @@ public class VectorImpl  {
       case  7: getFitRange();      break;
       default: Log.error("PriceImpl(): unknown or depricated function "+
                          reqid);
-               r.setError(3,
+               r.setError(Request.INTERFACE_ERROR,
                           "unknown or depricated function");
     }
   }
@@ -238,7 +238,7 @@ public class VectorImpl  {
       indexes=MasterIndex.getIndexes(layer);
       if (indexes==null) {
         Log.error("getFitRange(): unknown layer "+layer);
-        r.setError(3,"unknown layer "+layer);
+        r.setError(Request.INTERFACE_ERROR,"unknown layer "+layer);
         return;
       }
       for (int j=0; j<indexes.size(); j++) {
@@ -261,7 +261,7 @@ public class VectorImpl  {
     if (first) {
       Log.error("getFitRange(): no indexes found for "+
                 layers);
-      r.setError(3,
+      r.setError(Request.INTERFACE_ERROR,
                  "no indexes found for "+layers);
       return;
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import ch.tormelia.appserver.module.Request;
 import ch.tormelia.net.HTTPCallClient;
 import ch.tormelia.net.HTTPCallException;
 import ch.tormelia.service.geomap.vector.VectorSession;
@@ -43,7 +44,7 @@ public class HostTest {
       call.execute(new Vector());
       fail("no error for " + message);
     } catch (HTTPCallException e) {
-      assertEquals(3, e.getErrorCode());
+      assertEquals(Request.INTERFACE_ERROR, e.getErrorCode());
       assertEquals(message, e.getMessage());
     }
   }

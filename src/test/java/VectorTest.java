@@ -56,7 +56,7 @@ public class VectorTest {
       session.getFitRange(layers);
       fail("fit range without index");
     } catch (VectorException e) {
-      assertEquals(3, e.getErrorCode());
+      assertEquals(VectorException.INTERFACE_ERROR, e.getErrorCode());
     }
   }
 

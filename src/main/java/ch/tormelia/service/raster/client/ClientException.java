@@ -23,7 +23,7 @@ class ClientException extends Exception {
 		int		errorcode
 	) {
 		if (errorcode >= 100 && errorcode <= 999)
-			this.errorcode = 3; // Interface Error
+			this.errorcode = INTERFACE_ERROR;
 		else
 			this.errorcode = errorcode;
 	}
@@ -33,7 +33,7 @@ class ClientException extends Exception {
 		String	message
 	) {
 		if (errorcode >= 100 && errorcode <= 999)
-			this.errorcode = 3; // Interface error
+			this.errorcode = INTERFACE_ERROR;
 		else
 			this.errorcode = errorcode;
 		this.message = message;
