@@ -424,10 +424,10 @@ class GraphicView
         int xi = 0;
         switch (thali)
         {
-            case 1:
+            case ClientText.HALI_CENTER:
                 xi -= wi / 2;
                 break;
-            case 2:
+            case ClientText.HALI_RIGHT:
                 xi -= wi;
                 break;
             default:
@@ -440,16 +440,16 @@ class GraphicView
         int yi = 0;
         switch (tvali)
         {
-            case 0:
+            case ClientText.VALI_TOP:
                 yi = yi + fm.getLeading() + fm.getAscent();
                 break;
-            case 1:
+            case ClientText.VALI_CAPS:
                 yi += fm.getAscent();
                 break;
-            case 2:
+            case ClientText.VALI_HALF:
                 yi += fm.getAscent() / 2;
                 break;
-            case 4:
+            case ClientText.VALI_BOTTOM:
                 yi -= fm.getDescent();
                 break;
             default:
@@ -915,7 +915,7 @@ class GraphicView
                     }
                     catch (Exception e)
                     {
-                        v.highlight_color = new Color(255, 0, 0);
+                        v.highlight_color = Color.red;
                         v.highlight_alpha = 0.5f;
                     }
                 }
