@@ -13,6 +13,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.GeoTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,11 +157,11 @@ public class ImageTest {
     ImageReader r = ImageIO.getImageReadersByFormatName("tiff").next();
     r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream((byte[]) result.elementAt(0))));
     TIFFDirectory d = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
-    assertEquals(300, d.getTIFFField(282).getAsRational(0)[0]);
-    assertEquals(2, d.getTIFFField(296).getAsInt(0)); // inch
-    assertEquals("[1.0, 1.0, 0.0]", Arrays.toString(d.getTIFFField(33550).getAsDoubles()));
-    assertEquals("[0.0, 0.0, 0.0, 0.0, 200.0, 0.0]", Arrays.toString(d.getTIFFField(33922).getAsDoubles()));
-    assertNotNull(d.getTIFFField(34735));
+    assertEquals(300, d.getTIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION).getAsRational(0)[0]);
+    assertEquals(BaselineTIFFTagSet.RESOLUTION_UNIT_INCH, d.getTIFFField(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT).getAsInt(0));
+    assertEquals("[1.0, 1.0, 0.0]", Arrays.toString(d.getTIFFField(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE).getAsDoubles()));
+    assertEquals("[0.0, 0.0, 0.0, 0.0, 200.0, 0.0]", Arrays.toString(d.getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT).getAsDoubles()));
+    assertNotNull(d.getTIFFField(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY));
   }
 
   @Test
