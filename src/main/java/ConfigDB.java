@@ -185,8 +185,7 @@ public class ConfigDB
 
    public static String getHighlightColor()
       {
-      String v   = getOption("HIGHLIGHT_COLOR");
-      return v;
+      return getOption("HIGHLIGHT_COLOR");
       }
 
    public static Vector getStatLayers()

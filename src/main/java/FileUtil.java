@@ -223,13 +223,13 @@ public class FileUtil
 	for (i=0; true; i++)
 	   {
 	   ch = f.read();
-	   if (ch < 0) { if (i > 0) break; else return (String) null; }
+	   if (ch < 0) { if (i > 0) break; else return null; }
 	   if (ch == '\n') break;
 	   buffer.append((char) ch);
 	   }
 	return buffer.toString();
 	}
-     catch (IOException e) { return (String) null; }
+     catch (IOException e) { return null; }
      }
 
 

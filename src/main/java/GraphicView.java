@@ -528,7 +528,6 @@ class GraphicView
         {
             double[] x = (double[])e.nextElement();
             double[] y = (double[])e.nextElement();
-            int pcount = x.length;
             for (int i = 0; i < x.length; i++)
             {
                 if (first)
@@ -636,7 +635,6 @@ class GraphicView
         String fname = i.getIconFile();
         if (fname == null)
             return false;
-        String layer = i.getLayer();
         graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
         BufferedImage raster = RasterUtil.blockingLoad(fname);
         if (raster == null)
@@ -855,9 +853,6 @@ class GraphicView
             }
             boolean has_info = false;
             boolean no_annotations = false;
-            long t1 = System.currentTimeMillis();
-            long t2;
-            long iotime = 0;
             Hashtable layer_map = new Hashtable();
             for (int i = 0; i < layers.size(); i++)
             {
@@ -919,10 +914,7 @@ class GraphicView
                         v.highlight_alpha = 0.5f;
                     }
                 }
-            t1 = System.currentTimeMillis();
             Query q = new Query(sel);
-            t2 = System.currentTimeMillis();
-            iotime = t2 - t1;
             boolean transparent = false;
             if (view != null)
             {
@@ -985,10 +977,7 @@ class GraphicView
             int count = 0;
             while (!(sel.getArea() < ConfigDB.getMinArea()))
             {
-                t1 = System.currentTimeMillis();
                 g = q.readNextObject();
-                t2 = System.currentTimeMillis();
-                iotime += (t2 - t1);
                 if (g == null)
                     break;
                 Hashtable layer = (Hashtable)layer_map.get(g.getLayer());
@@ -1039,7 +1028,7 @@ class GraphicView
                                 has_info = true;
                         }
                         else
-                            if (v.drawPolygon((ClientPolygon)g))
+                            if (v.drawPolygon(p))
                                 has_info = true;
                     }
                     else
@@ -1063,7 +1052,6 @@ class GraphicView
                 v.drawAnnotations(ips);
             if (ips.get("meter") != null)
                 v.drawMeter((String)ips.get("meter"), (String)ips.get("meter_height"));
-            t1 = System.currentTimeMillis();
             byte[] image = null;
             String format = null;
             Integer dpio = (Integer)ips.get("dpi");

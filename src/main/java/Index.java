@@ -207,7 +207,7 @@ public class Index {
 	public void dismount() {
 		setWriteLock();
 		if (mounted) {
-			indexPages = (int[][]) null;
+			indexPages = null;
 			mounted = false;
 			synchronized (messageLock) {
 				Log.message(
@@ -403,7 +403,7 @@ public class Index {
 
 		if ((type < 1) || (type > 10)) {
 			Log.error("unknown graphic type " + type);
-			return (ClientGraphics) null;
+			return null;
 		}
 
 		int id = b.readInt();
@@ -424,30 +424,30 @@ public class Index {
 		switch (type) {
 			case (1) :
 			case (4) :
-				g = (ClientGraphics) readText(b);
+				g = readText(b);
 				break;
 			case (2) :
 			case (5) :
-				g = (ClientGraphics) readPolyline(b);
+				g = readPolyline(b);
 				break;
 			case (3) :
 			case (6) :
-				g = (ClientGraphics) readPolygon(b);
+				g = readPolygon(b);
 				break;
 			case (7) :
-				g = (ClientGraphics) readRaster(b);
+				g = readRaster(b);
 				break;
 			case (8) :
-				g = (ClientGraphics) readPointRate(b);
+				g = readPointRate(b);
 				break;
 			case (9) :
-				g = (ClientGraphics) readPolygonRate(b);
+				g = readPolygonRate(b);
 				break;
 			case (10) :
-				g = (ClientGraphics) readIcon(b);
+				g = readIcon(b);
 				break;
 			case (11) :
-				g = (ClientGraphics) readIcon(b);
+				g = readIcon(b);
 				break;
 			default :
 				Log.error("unknown graphic type " + type);
@@ -493,8 +493,7 @@ public class Index {
 
 	public Vector readObjects(double x1, double y1, double x2, double y2) {
 		if (!mounted) {
-			Vector objects = new Vector(1);
-			return objects;
+			return new Vector(1);
 		}
 
 		Vector objects = null;
@@ -579,7 +578,7 @@ public class Index {
 
 	public synchronized void delete() {
 		releaseWriteLock();
-		indexPages = (int[][]) null;
+		indexPages = null;
 		FileUtil.deleteFile(getFileName());
 		synchronized (messageLock) {
 			Log.message(

@@ -141,7 +141,6 @@ public class MasterIndex
 		double	y2 = s.getMaxY();
 		double	area = Math.abs((x2-x1)*(y2-y1));
 		
-		long time = System.currentTimeMillis();
 		Vector indexbuffer =  new Vector(200);
 
 		Vector layers = s.getParams();
@@ -176,7 +175,6 @@ public class MasterIndex
         indexbuffer.addElement(ind);
       }
 		}
-		time = System.currentTimeMillis()-time;
 
 		return indexbuffer;
 	}

@@ -216,11 +216,11 @@ public class PriceFunction {
         return;
       } else if (g instanceof ClientPolygonRate) {
         ClientPolygonRate pr = (ClientPolygonRate) g;
-        Area a = new Area(((ClientPolygonRate) g).getPath1000());
+        Area a = new Area(pr.getPath1000());
         a.intersect(fence);
         Double val = (Double) polrate.get(pr.getRClass());
         double pval = 0;
-        if (val != null) pval = ((Double)val).doubleValue();
+        if (val != null) pval = val.doubleValue();
         double aval = getArea(a);
       	polrate.put(pr.getRClass(), new Double(pval+aval));
       	grand_total += total;
@@ -238,7 +238,7 @@ public class PriceFunction {
       		if (val == null) {
       			ival = 1;
       		} else {
-      			ival = ((Integer)val).intValue() + 1;
+      			ival = val.intValue() + 1;
       		}
       		pntrate.put(pr.getRClass(), new Integer(ival)); 
         	files.put(q.getDataFile(),"");

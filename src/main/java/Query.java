@@ -44,7 +44,7 @@ public class Query
 			oenum = objects.elements();
 			return readNextObject();
 		}
-		return (ClientGraphics) null;
+		return null;
 	}
 
 	// getDataFile

@@ -30,13 +30,13 @@ class TextFile {
         ch=f.read();
         if (ch<0) {
        if (buffer.length()>0) return eliminateNewLine(buffer.toString());
-       else return (String)null;
+       else return null;
         }
         if (ch=='\n') return eliminateNewLine(buffer.toString());
         else buffer.append((char)ch);
       }
     } catch (IOException e) {
-      return (String)null;
+      return null;
     }
   }
 

@@ -23,7 +23,6 @@ public class VectorImpl  {
   public void execute(Request r) {
     this.r = r;
     int reqid=r.getRequestId();
-    r.getSessionId();
     arguments=r.getArguments();
     env=r.getEnv();
 
